@@ -44,7 +44,7 @@ public class DisplayModeHelper {
     }
 
     /**
-     * Runs on the caller's thread and may block up to 1000 ms. App.usbDevice and the UsbManager
+     * Runs on the caller's thread and may block up to 1000 ms for the write and the answer. App.usbDevice and the UsbManager
      * must be set and permission granted first.
      */
     public static int getDisplayMode() {
@@ -53,11 +53,14 @@ public class DisplayModeHelper {
         UsbInterface intf = device.getInterface(1);
         UsbDeviceConnection connection = usbManager.openDevice(device);
         UsbEndpoint writerEndpoint = null;
+        UsbEndpoint readEndPoint = null;
         for (int i = 0; i < intf.getEndpointCount(); i++) {
             UsbEndpoint endpoint = intf.getEndpoint(i);
 
             if (endpoint.getAddress() == 2) {
                 writerEndpoint = endpoint;
+            } else if (endpoint.getAddress() == 130) {
+                readEndPoint = endpoint;
             }
         }
 
@@ -84,10 +87,12 @@ public class DisplayModeHelper {
         connection.bulkTransfer(writerEndpoint, writeBuffer.array(), writeBuffer.array().length, 1000);
 
         Log.v("DS", Arrays.toString(writeBuffer.array()));
+        // The 24-byte answer carries the mode at byte 6.
+        byte[] usbInStr = new byte[24];
+        connection.bulkTransfer(readEndPoint, usbInStr, 24, 1000);
         connection.releaseInterface(intf);
         connection.close();
-        // Always 1; the device's mode is not read back here.
-        return 1;
+        return usbInStr[6];
 
     }
 }

@@ -90,9 +90,8 @@ public class GlassUtils {
         ActivationHelper.activateDevice(stringData, new ActivationHelper.ActivationListener() {
             @Override
             public void activateSuccess(final boolean isActivate) {
-                // Set on any reply from the device, whatever isActivate says; it goes false only
-                // when the exchange fails.
-                activeEnable = true;
+                // Keeps what the device answered; it also goes false when the exchange fails.
+                activeEnable = isActivate;
             }
 
             @Override

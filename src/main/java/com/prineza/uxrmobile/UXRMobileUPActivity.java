@@ -79,6 +79,8 @@ public class UXRMobileUPActivity extends MobileUPActivity {
         mUsb.Regiest(1155, 22337, GlassConnectListener);
 
         glassUtils = new GlassUtils(this);
+        getMobileNetworkSignal();
+        myRequetPermission();
     }
 
     private UsbConnectHelper.onConnectListener GlassConnectListener = new UsbConnectHelper.onConnectListener() {
@@ -298,12 +300,13 @@ public class UXRMobileUPActivity extends MobileUPActivity {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if(tm != null){
             tm.listen(new PhoneStateListener(){
-                public void onSignalStengthsChanged(SignalStrength signalStrength) {
+                @Override
+                public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                     super.onSignalStrengthsChanged(signalStrength);
                     int asu = signalStrength.getGsmSignalStrength();
                     // Converts ASU to dBm: asu 31 gives -113 + 62 = -51.
                     int dbm = -113 + 2 * asu;
-                    if(dbm >0)
+                    if(dbm <0)
                         networkSignal=dbm;
                 }
             }, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);

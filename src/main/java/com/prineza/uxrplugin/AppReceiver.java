@@ -3,6 +3,7 @@ package com.prineza.uxrplugin;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -39,6 +40,18 @@ public class AppReceiver extends BroadcastReceiver {
     String gameObj  = "Launcher Controller";
     String unityCallback1 = "MessageAppInstalled";
     String unityCallback2 = "MessageAppUnInstalled";
+
+    /**
+     * The package broadcasts this receiver handles.
+     */
+    public static IntentFilter newIntentFilter() {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addDataScheme("package");
+        return filter;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
 

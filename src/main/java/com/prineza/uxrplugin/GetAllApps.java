@@ -53,7 +53,7 @@ public class GetAllApps  {
     private static final String RECENT_FOLDER = Environment.getExternalStorageDirectory().getPath() +"/Download/launcher_recent/";
     private static final int DEFAULT_COMPRESS_QUALITY = 100;
     /**
-     * Starts at -1 and is returned unchanged by getUSBEventStatus until something else assigns it.
+     * Starts at -1; USBBroadcastReceiver sets it to 1 on attach and 0 on detach.
      */
     public static int mUSBDeviceStatus=-1;
 
@@ -69,8 +69,8 @@ public class GetAllApps  {
 
 
     /**
-     * Keeps the context, registers both receivers and caches this app's own package name so
-     * getRecentApps can leave the launcher out of the recent list.
+     * Keeps the context, registers both receivers, loads the apps and caches this app's own
+     * package name so getRecentApps can leave the launcher out of the recent list.
      */
     public static void init(Context context){
         Log.d(TAG, "plugin init..., usb status:"+ mUSBDeviceStatus);
@@ -78,13 +78,16 @@ public class GetAllApps  {
         mContext=context;
         mPackageManager=context.getPackageManager();
         appReceiver=new AppReceiver();
-        intentFilter=new IntentFilter();
+        intentFilter=AppReceiver.newIntentFilter();
         mContext.registerReceiver(appReceiver,intentFilter);
 
         //usb
         usbReceiver=new USBBroadcastReceiver();
-        intentFilter2=new IntentFilter();
+        intentFilter2=USBBroadcastReceiver.newIntentFilter();
         mContext.registerReceiver(usbReceiver, intentFilter2);
+
+        init0();
+        loadAllAppsByBatch();
 
         //recent list
         mAM = (ActivityManager) mContext.getSystemService( Context.ACTIVITY_SERVICE );

@@ -45,9 +45,10 @@ public class LauncherManager {
     static Gson mGson = new Gson();
     /**
      * Built by loadAllAppsByBatch in display-name order, without blacklisted packages or apps
-     * whose icon file was not created. openApp(int) indexes into this same order.
+     * whose icon file was not created. openApp(int) indexes into this same order. It is the one
+     * list that AppReceiver keeps up to date.
      */
-    static List<AppModel> mAppModelList = new ArrayList<AppModel>();
+    static List<AppModel> mAppModelList = GetAllApps.mAppModelList;
 
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static final int DEFAULT_COMPRESS_QUALITY = 100;
@@ -92,7 +93,7 @@ public class LauncherManager {
 
 
         appReceiver = new AppReceiver();
-        intentFilter = new IntentFilter();
+        intentFilter = AppReceiver.newIntentFilter();
 
         mContext.registerReceiver(appReceiver, intentFilter);
 

@@ -3,6 +3,7 @@ package com.prineza.uxrplugin;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
@@ -18,6 +19,15 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
     String gameObj = "UXRManager";
     String unityCallback3 = "MessageUSBDeviceATTACHED";
     String unityCallback4 = "MessageUSBDeviceDETACHED";
+
+    /**
+     * The USB broadcasts this receiver handles.
+     */
+    public static IntentFilter newIntentFilter() {
+        IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        return filter;
+    }
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -33,10 +33,9 @@ public class UXRManager {
 
     static Gson mGson = new Gson();
     /**
-     * Nothing in this class adds to this list, so getAppList and openApp(int) see only what other
-     * code puts in it.
+     * The one list that GetAllApps and LauncherManager load and AppReceiver keeps up to date.
      */
-    static List<AppModel> mAppModelList = new ArrayList<AppModel>();
+    static List<AppModel> mAppModelList = GetAllApps.mAppModelList;
 
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static final int DEFAULT_COMPRESS_QUALITY = 100;
@@ -52,7 +51,7 @@ public class UXRManager {
     static String selfpkg;
 
     /**
-     * Starts at -1. This class only reads the value, and getUSBEventStatus returns it as is.
+     * Starts at -1. getUSBEventStatus reports the status USBBroadcastReceiver records in GetAllApps.
      */
     public static int mUSBDeviceStatus = -1;
 
@@ -71,12 +70,12 @@ public class UXRManager {
 
 
         appReceiver = new AppReceiver();
-        intentFilter = new IntentFilter();
+        intentFilter = AppReceiver.newIntentFilter();
 
         mContext.registerReceiver(appReceiver, intentFilter);
 
         usbReceiver = new USBBroadcastReceiver();
-        intentFilter2 = new IntentFilter();
+        intentFilter2 = USBBroadcastReceiver.newIntentFilter();
 
         mContext.registerReceiver(usbReceiver, intentFilter2);
 
@@ -199,9 +198,10 @@ public class UXRManager {
     }
 
     /**
-     * Returns -1 until something assigns mUSBDeviceStatus.
+     * Returns -1 until USBBroadcastReceiver records an attach (1) or a detach (0).
      */
     public static int getUSBEventStatus() {
+        mUSBDeviceStatus = GetAllApps.mUSBDeviceStatus;
         Log.d(TAG, "-xr- java getUSBEvent:" + mUSBDeviceStatus);
         return mUSBDeviceStatus;
     }

@@ -74,6 +74,11 @@ public class WebActivity extends DCGZBaseActivity {
 
         tag = intent.getIntExtra("tag", 1);
         orderNo = intent.getStringExtra("orderNo");
+        if (orderNo != null) {
+            // 有订单号时开始查询支付结果，未支付时 resultCallback 每3秒再查
+            jsonObject.put("orderNo", orderNo);
+            getPayResult(jsonObject.toJSONString(), resultCallback);
+        }
         String data = intent.getStringExtra("data");
         if (data != null)
             webView.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
