@@ -40,7 +40,7 @@ public class Glasses {
     private static final List<byte[]> frames = new ArrayList<byte[]>();
     private static final Map<Integer, LinkedBlockingQueue<byte[]>> incoming = new HashMap<Integer, LinkedBlockingQueue<byte[]>>();
     private static volatile int mode;
-    private static volatile boolean acceptKey;
+    private static int acceptKeys;
     private static volatile boolean failWrites;
     private static volatile boolean mute;
 
@@ -54,7 +54,7 @@ public class Glasses {
             incoming.clear();
         }
         mode = 0;
-        acceptKey = false;
+        acceptKeys = 0;
         failWrites = false;
         mute = false;
         UsbInterface sensors = new UsbInterface(0, 0, "sensors", 255, 0, 0);
@@ -64,7 +64,11 @@ public class Glasses {
                 ? new Parcelable[]{new UsbEndpoint(0x82, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)}
                 : new Parcelable[0]);
         UsbDevice glasses = device("/dev/bus/usb/001/002", VID, PID, "AR Glasses", "GL0001", sensors, control);
-        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(glasses, grant);
+        ShadowUsbManager usb = shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE));
+        usb.addOrUpdateUsbDevice(glasses, grant);
+        if (!grant) {
+            usb.revokePermission(glasses, context.getPackageName());
+        }
         return glasses;
     }
 
@@ -94,9 +98,9 @@ public class Glasses {
         queue(0x81).add(record.array());
     }
 
-    /** The next activation frame is answered accepted; only a test's own call sets this. */
-    public static void acceptNextKey() {
-        acceptKey = true;
+    /** The next activation frame is answered accepted; only a test's own call queues this. */
+    public static synchronized void acceptNextKey() {
+        acceptKeys++;
     }
 
     /** Every write fails from now on. */
@@ -159,8 +163,10 @@ public class Glasses {
         } else if (frame[4] == 0x08) {
             answer((byte) 0x08, (byte) mode);
         } else if (frame[4] == (byte) 0xE0) {
-            answer((byte) 0xE0, (byte) (acceptKey ? 1 : 0));
-            acceptKey = false;
+            synchronized (Glasses.class) {
+                answer((byte) 0xE0, (byte) (acceptKeys > 0 ? 1 : 0));
+                acceptKeys = Math.max(acceptKeys - 1, 0);
+            }
         }
         return length;
     }
