@@ -120,6 +120,19 @@ public class PluginTest {
         assertEquals(size, GetAllApps.mAppModelList.size());
         UXRManager.getAppList("Launcher Controller", "MessageAppList");
         assertTrue(UnityPlayer.messages.get(2).contains("com.example.music") && !UnityPlayer.messages.get(2).contains("com.example.video"));
+        for (Runnable init : Arrays.<Runnable>asList(() -> LauncherManager.init(app), () -> UXRManager.init(app))) {
+            unregisterAll();
+            init.run();
+            Launchers.broadcast(app, Intent.ACTION_PACKAGE_REMOVED, "com.example.music");
+            assertTrue(UnityPlayer.messages.get(UnityPlayer.messages.size() - 1).startsWith("Launcher Controller MessageAppUnInstalled {\"packageName\":\"com.example.music\""));
+            Launchers.broadcast(app, Intent.ACTION_PACKAGE_ADDED, "com.example.music");
+        }
+    }
+
+    void unregisterAll() {
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            app.unregisterReceiver(wrapper.broadcastReceiver);
+        }
     }
 
     void usb(String action, String product) {
@@ -130,15 +143,20 @@ public class PluginTest {
 
     @Test
     public void usbCameraEventsSetTheStatusOfEachEntryClass() {
-        UXRManager.init(app);
-        usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, "Webcam");
-        assertEquals(-1, UXRManager.getUSBEventStatus());
-        usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, "ROKIDCAM 2");
-        assertEquals(Arrays.asList(1, 1), Arrays.asList(UXRManager.getUSBEventStatus(), GetAllApps.getUSBEventStatus()));
-        usb(UsbManager.ACTION_USB_DEVICE_DETACHED, "Webcam");
-        usb(UsbManager.ACTION_USB_DEVICE_DETACHED, "ROKIDCAM 2");
-        assertEquals(Arrays.asList(0, 0), Arrays.asList(UXRManager.getUSBEventStatus(), GetAllApps.getUSBEventStatus()));
-        assertEquals(Arrays.asList("UXRManager MessageUSBDeviceATTACHED ROKIDCAM 2", "UXRManager MessageUSBDeviceDETACHED ROKIDCAM 2"), UnityPlayer.messages);
+        for (Runnable init : Arrays.<Runnable>asList(() -> UXRManager.init(app), () -> GetAllApps.init(app))) {
+            unregisterAll();
+            UnityPlayer.messages.clear();
+            GetAllApps.mUSBDeviceStatus = -1;
+            init.run();
+            usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, "Webcam");
+            assertEquals(-1, UXRManager.getUSBEventStatus());
+            usb(UsbManager.ACTION_USB_DEVICE_ATTACHED, "ROKIDCAM 2");
+            assertEquals(Arrays.asList(1, 1), Arrays.asList(UXRManager.getUSBEventStatus(), GetAllApps.getUSBEventStatus()));
+            usb(UsbManager.ACTION_USB_DEVICE_DETACHED, "Webcam");
+            usb(UsbManager.ACTION_USB_DEVICE_DETACHED, "ROKIDCAM 2");
+            assertEquals(Arrays.asList(0, 0), Arrays.asList(UXRManager.getUSBEventStatus(), GetAllApps.getUSBEventStatus()));
+            assertEquals(Arrays.asList("UXRManager MessageUSBDeviceATTACHED ROKIDCAM 2", "UXRManager MessageUSBDeviceDETACHED ROKIDCAM 2"), UnityPlayer.messages);
+        }
     }
 
     @Test
