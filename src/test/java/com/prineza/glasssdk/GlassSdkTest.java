@@ -1,5 +1,6 @@
 package com.prineza.glasssdk;
 
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
@@ -24,6 +25,8 @@ import testutil.Wait;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,12 +62,18 @@ public class GlassSdkTest {
 
     @Test
     public void connectHelperRoutesPermissionAttachAndDetach() {
+        UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).removeUsbDevice(glasses);
         UsbConnectHelper helper = new UsbConnectHelper(context);
         helper.Regiest(Glasses.VID, Glasses.PID, recorder);
+        Intent ask = new Intent(UsbConnectHelper.ACTION_USB_PERMISSION).setPackage(context.getPackageName());
+        assertNull(PendingIntent.getBroadcast(context, 0, ask, PendingIntent.FLAG_NO_CREATE));
+        shadowOf(usb).addOrUpdateUsbDevice(glasses, true);
+        send(UsbManager.ACTION_USB_DEVICE_ATTACHED, glasses, false);
+        assertNotNull(PendingIntent.getBroadcast(context, 0, ask, PendingIntent.FLAG_NO_CREATE));
         send(UsbConnectHelper.ACTION_USB_PERMISSION, glasses, false);
         assertEquals(new ArrayList<String>(), events);
         send(UsbConnectHelper.ACTION_USB_PERMISSION, glasses, true);
-        send(UsbManager.ACTION_USB_DEVICE_ATTACHED, glasses, false);
         send(UsbManager.ACTION_USB_DEVICE_DETACHED, glasses, false);
         UsbDevice other = Glasses.device("/dev/bus/usb/001/009", 1, 2, "other", "S2");
         send(UsbConnectHelper.ACTION_USB_PERMISSION, other, true);

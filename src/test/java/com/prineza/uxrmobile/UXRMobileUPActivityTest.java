@@ -79,6 +79,7 @@ public class UXRMobileUPActivityTest {
         assertFalse(UXRMobileUPActivity.isGlassExists(activity));
         send(UsbConnectHelper.ACTION_USB_PERMISSION, true);
         assertFalse(UXRMobileUPActivity.isRKUSBGlass3Connected());
+        send(UsbManager.ACTION_USB_DEVICE_DETACHED, false);
         shadowOf((UsbManager) activity.getSystemService(Context.USB_SERVICE))
                 .addOrUpdateUsbDevice(Glasses.device("/dev/bus/usb/001/005", 0x4D2, 0x162E, "glass3", "G3"), true);
         assertTrue(UXRMobileUPActivity.isGlassExists(activity));
