@@ -44,8 +44,8 @@ public class DisplayModeHelper {
     }
 
     /**
-     * Runs on the caller's thread and may block up to 1000 ms for the write and the answer. App.usbDevice and the UsbManager
-     * must be set and permission granted first.
+     * Runs on the caller's thread and may block up to 1000 ms each for the write and the answer.
+     * App.usbDevice and the UsbManager must be set and permission granted first.
      */
     public static int getDisplayMode() {
         UsbManager usbManager = App.getInstance().getUsbManager();
