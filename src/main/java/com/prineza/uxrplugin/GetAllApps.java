@@ -53,7 +53,8 @@ public class GetAllApps  {
     private static final String RECENT_FOLDER = Environment.getExternalStorageDirectory().getPath() +"/Download/launcher_recent/";
     private static final int DEFAULT_COMPRESS_QUALITY = 100;
     /**
-     * Starts at -1; USBBroadcastReceiver sets it to 1 on attach and 0 on detach.
+     * Starts at -1; USBBroadcastReceiver sets it to 1 when a ROKIDCAM camera is attached and 0
+     * when one is detached. It ignores other USB devices.
      */
     public static int mUSBDeviceStatus=-1;
 

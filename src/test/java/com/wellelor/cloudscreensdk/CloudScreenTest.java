@@ -133,6 +133,12 @@ public class CloudScreenTest {
         page = shadowOf(host).getNextStartedActivity();
         server.setPayStatus(page.getStringExtra("orderNo"), 1);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
+        View bar = web.getWindow().getDecorView().findViewById(
+                web.getResources().getIdentifier("action_bar_container", "id", "android"));
+        int[] barAt = new int[2], backAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        web.findViewById(R.id.btn_back).getLocationInWindow(backAt);
+        assertTrue(bar.getHeight() > 0 && backAt[1] >= barAt[1] + bar.getHeight());
         assertTrue(Wait.until(() -> !answers.isEmpty()));
         assertTrue(answers.get(0).endsWith("\"payStatus\":1}") && web.isFinishing());
 
