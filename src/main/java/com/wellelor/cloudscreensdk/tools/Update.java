@@ -25,8 +25,8 @@ public class Update implements Serializable {
      */
     public static Bitmap getBitmap(Context context) {
         Drawable icon = context.getApplicationInfo().loadIcon(context.getPackageManager());
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(icon.getIntrinsicWidth(), 1),
-                Math.max(icon.getIntrinsicHeight(), 1), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(),
+                Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
         icon.draw(canvas);
