@@ -125,6 +125,13 @@ public class UsbConnectHelper {
 
 
 
+    /**
+     * Unregisters the receiver; call it when the context that created the helper is destroyed.
+     */
+    public void Release() {
+        mContext.unregisterReceiver(mUsbReceiver);
+    }
+
     public void Regiest(int vid, int pid, onConnectListener l) {
         // The listener is added first so the permission reply can find it. A device attached later
         // is handled by the attach broadcast.
@@ -138,9 +145,9 @@ public class UsbConnectHelper {
         PendingIntent mPermissionIntent;
         Intent permissionIntent = new Intent(ACTION_USB_PERMISSION);
         // Limiting the intent to this package keeps the permission reply inside this app;
-        // UsbManager adds the device and grant extras to it.
+        // UsbManager adds the device and grant extras to it, so it must be mutable.
         permissionIntent.setPackage(context.getPackageName());
-        mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, 0);
+        mPermissionIntent = PendingIntent.getBroadcast(context, 0, permissionIntent, PendingIntent.FLAG_MUTABLE);
         // Does nothing if no matching device is attached.
         UsbDevice device = getUsbDevice(vendorId, productId);
 

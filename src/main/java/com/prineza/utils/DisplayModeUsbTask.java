@@ -84,6 +84,7 @@ public class DisplayModeUsbTask extends Thread {
         if (writerEndpoint == null || readEndPoint == null) {
 
             mCallBack.onWriteError("endpoint==null    " + s.toString(), -10);
+            connection.close();
             return;
         }
 

@@ -62,6 +62,7 @@ public class UXRMobileUPActivity extends MobileUPActivity {
      * -1 means no signal value has been stored yet.
      */
     private int networkSignal=-1;
+    private PhoneStateListener mSignalListener;
 
     @Override
     protected void showMainActivity(String deviceKey) {
@@ -171,19 +172,19 @@ public class UXRMobileUPActivity extends MobileUPActivity {
             // roll (x-axis rotation)
             double sinr_cosp = 2 * (w * x + y * z);
             double cosr_cosp = 1 - 2 * (x * x + y * y);
-            Angles[0] = Math.atan2(sinr_cosp, cosr_cosp) / Math.PI * 360;
+            Angles[0] = Math.atan2(sinr_cosp, cosr_cosp) / Math.PI * 180;
             // pitch (y-axis rotation)
             double sinp = 2 * (w * y - z * x);
             // Math.asin returns NaN outside [-1, 1], so at or beyond the limit the sign of sinp
             // picks the extreme value.
             if (Math.abs(sinp) >= 1)
-                Angles[1] = Math.copySign(Math.PI / 2, sinp) / Math.PI * 360; // clamp to +/-pi/2 when out of range
+                Angles[1] = Math.copySign(Math.PI / 2, sinp) / Math.PI * 180; // clamp to +/-pi/2 when out of range
             else
                 Angles[1] = Math.asin(sinp) / 3.14 * 180;
             // yaw (z-axis rotation)
             double siny_cosp = 2 * (w * z + x * y);
             double cosy_cosp = 1 - 2 * (y * y + z * z);
-            Angles[2] = Math.atan2(siny_cosp, cosy_cosp) / Math.PI * 360;
+            Angles[2] = Math.atan2(siny_cosp, cosy_cosp) / Math.PI * 180;
 
             return Angles;
         }
@@ -196,6 +197,16 @@ public class UXRMobileUPActivity extends MobileUPActivity {
         super.onResume();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases what onCreate and the connect listener set up.
+        if (mSignalListener != null)
+            ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).listen(mSignalListener, PhoneStateListener.LISTEN_NONE);
+        mUsb.Release();
+        GlassConnectListener.onDisConnect(null);
+        super.onDestroy();
     }
 
     /**
@@ -299,7 +310,7 @@ public class UXRMobileUPActivity extends MobileUPActivity {
     private void getMobileNetworkSignal(){
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if(tm != null){
-            tm.listen(new PhoneStateListener(){
+            tm.listen(mSignalListener = new PhoneStateListener(){
                 @Override
                 public void onSignalStrengthsChanged(SignalStrength signalStrength) {
                     super.onSignalStrengthsChanged(signalStrength);

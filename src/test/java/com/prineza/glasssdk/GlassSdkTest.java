@@ -70,7 +70,8 @@ public class GlassSdkTest {
         assertNull(PendingIntent.getBroadcast(context, 0, ask, PendingIntent.FLAG_NO_CREATE));
         shadowOf(usb).addOrUpdateUsbDevice(glasses, true);
         send(UsbManager.ACTION_USB_DEVICE_ATTACHED, glasses, false);
-        assertNotNull(PendingIntent.getBroadcast(context, 0, ask, PendingIntent.FLAG_NO_CREATE));
+        PendingIntent asked = PendingIntent.getBroadcast(context, 0, ask, PendingIntent.FLAG_NO_CREATE);
+        assertTrue((shadowOf(asked).getFlags() & PendingIntent.FLAG_MUTABLE) != 0);
         send(UsbConnectHelper.ACTION_USB_PERMISSION, glasses, false);
         assertEquals(new ArrayList<String>(), events);
         send(UsbConnectHelper.ACTION_USB_PERMISSION, glasses, true);
