@@ -15,6 +15,8 @@ import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.File;
+
 /**
  * Keeps GetAllApps.mAppModelList in step with package install and remove broadcasts, and sends
  * each change to Unity as JSON.
@@ -149,8 +151,8 @@ public class AppReceiver extends BroadcastReceiver {
         if(icon instanceof BitmapDrawable) {
             Bitmap iconBitmap =((BitmapDrawable)icon).getBitmap();
             // Saves the icon as PNG under ICON_FOLDER, named from the package name.
-            String iconUri =GetAllApps.saveBitmap(iconBitmap, ICON_FOLDER, packname, Bitmap.CompressFormat.PNG).getAbsolutePath();
-            return iconUri;
+            File iconFile =GetAllApps.saveBitmap(iconBitmap, ICON_FOLDER, packname, Bitmap.CompressFormat.PNG);
+            return iconFile == null ? null : iconFile.getAbsolutePath();
         }else {
             Log.d(TAG, "not BitmapDrawable:" + packname);
             return null;

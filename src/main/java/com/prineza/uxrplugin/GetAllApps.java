@@ -50,7 +50,8 @@ public class GetAllApps  {
      * previous image.
      */
     private static final String ICON_FOLDER = Environment.getExternalStorageDirectory().getPath() +"/Download/launcher_icon/";
-    private static final String RECENT_FOLDER = Environment.getExternalStorageDirectory().getPath() +"/Download/launcher_recent/";
+    // Recent-task screenshots stay in this app's cache dir, out of other apps' reach.
+    private static final String RECENT_FOLDER = "/launcher_recent/";
     private static final int DEFAULT_COMPRESS_QUALITY = 100;
     /**
      * Starts at -1; USBBroadcastReceiver sets it to 1 when a ROKIDCAM camera is attached and 0
@@ -204,9 +205,8 @@ public class GetAllApps  {
     }
 
     /**
-     * picName is the target directory, and null means the app cache dir. Returns null only when
-     * the directory cannot be created. A failed open is logged and the File is still returned, so
-     * a non-null result does not prove the image was written.
+     * picName is the target directory, and null means the app cache dir. Returns null when the
+     * directory cannot be created or the file can't be opened.
      */
     static File saveBitmap(Bitmap bm, String picName, String fileName, Bitmap.CompressFormat type) {
         if (picName == null) {
@@ -236,6 +236,7 @@ public class GetAllApps  {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.d(TAG, "save bitmap fail:"+e.getMessage());
+            file = null;
 
         } finally {
             // Closes the stream whether or not compress succeeded.
@@ -280,7 +281,8 @@ public class GetAllApps  {
         Log.d(TAG, "-xr- java openApp:"+packagename);
         Intent intent=new Intent();
         intent=mPackageManager.getLaunchIntentForPackage(packagename);
-        mContext.startActivity(intent);
+        if (intent != null)
+            mContext.startActivity(intent);
     }
 
 
@@ -309,7 +311,7 @@ public class GetAllApps  {
             if (bm != null && !pk.equals(selfpkg)) {
                 // Named by package, so two tasks of one package both point at the same,
                 // last-written PNG.
-                File file =  saveBitmap(bm,RECENT_FOLDER,pk,Bitmap.CompressFormat.PNG);   //定义保存到本地的文件夹路径
+                File file =  saveBitmap(bm,mContext.getCacheDir() + RECENT_FOLDER,pk,Bitmap.CompressFormat.PNG);   //定义保存到本地的文件夹路径
 
                 if(file!=null){
                     String recentloc = file.getAbsolutePath();

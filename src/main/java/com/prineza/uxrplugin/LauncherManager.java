@@ -59,11 +59,12 @@ public class LauncherManager {
     private static List<String> whiteList = new ArrayList<String>();
 
     /**
-     * Paths are fixed when the class loads. Files in these folders are named after the package, so
-     * a later save for the same package overwrites the earlier file.
+     * Paths are fixed when the class loads; recent-task screenshots stay in this app's cache dir,
+     * out of other apps' reach. Files in these folders are named after the package, so a later
+     * save for the same package overwrites the earlier file.
      */
     private static final String ICON_FOLDER = Environment.getExternalStorageDirectory().getPath() + "/Download/launcher_icon/";
-    private static final String RECENT_FOLDER = Environment.getExternalStorageDirectory().getPath() + "/Download/launcher_recent/";
+    private static final String RECENT_FOLDER = "/launcher_recent/";
 
     static ActivityManager mAM;
     static String selfpkg;
@@ -206,7 +207,7 @@ public class LauncherManager {
 
             Bitmap bmp = getAppIcon(drawable);
 
-            File fIcon = saveBitmap(bmp, ICON_FOLDER, packagename, Bitmap.CompressFormat.PNG);
+            File fIcon = bmp == null ? null : saveBitmap(bmp, ICON_FOLDER, packagename, Bitmap.CompressFormat.PNG);
 
             if(fIcon!=null) {
                 String tmpuri = fIcon.getAbsolutePath();
@@ -265,9 +266,9 @@ public class LauncherManager {
         return language;
     }
     /**
-     * A null dirPath means the app cache dir. Otherwise the directory is created, and null is
-     * returned only if that fails. PNG gets ".png" and every other format ".jpg". An existing file
-     * with the same name is overwritten.
+     * A null dirPath means the app cache dir. Otherwise the directory is created. Null is returned
+     * if that fails or the file can't be opened. PNG gets ".png" and every other format ".jpg". An
+     * existing file with the same name is overwritten.
      */
     static File saveBitmap(Bitmap bitmap, String dirPath, String filename, Bitmap.CompressFormat bitmapFormat) {
         if (dirPath == null) {
@@ -297,6 +298,7 @@ public class LauncherManager {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.d(TAG, "save bitmap fail:" + e.getMessage());
+            imageFile = null;
         } finally {
             if (out != null) {
                 try {
@@ -336,7 +338,8 @@ public class LauncherManager {
         Log.d(TAG, "-xr- java openApp:" + pkgname);
         Intent intent = new Intent();
         intent = mPackageManager.getLaunchIntentForPackage(pkgname);
-        mContext.startActivity(intent);
+        if (intent != null)
+            mContext.startActivity(intent);
     }
 
     /**
@@ -362,7 +365,7 @@ public class LauncherManager {
             if(thumbBitmap!=null && !pkgname.equals(selfpkg)){
                 // Thumbnails are named by package, so two tasks from one package share one file,
                 // and both entries point to the last image written.
-                File fThumbb = saveBitmap(thumbBitmap, RECENT_FOLDER, pkgname, Bitmap.CompressFormat.PNG);
+                File fThumbb = saveBitmap(thumbBitmap, mContext.getCacheDir() + RECENT_FOLDER, pkgname, Bitmap.CompressFormat.PNG);
                 if (fThumbb != null){
                     String tmpuri = fThumbb.getAbsolutePath();
                     mAppRecentList.add( new AppRecent(pkgname,"appname",tmpuri,thumbBitmap.getHeight(),thumbBitmap.getWidth()));
@@ -395,7 +398,8 @@ public class LauncherManager {
            ActivityManager.RecentTaskInfo ti = recentTasks.get(id);
            if (ti != null){
                Bitmap bp = HideExploder.getTaskThumbnailsBitmap(mAM, ti.persistentId) ;
-               Log.v(TAG, "Launcher recentlist bitmap w:" + bp.getWidth()+", h: "+bp.getHeight());
+               if (bp != null)
+                   Log.v(TAG, "Launcher recentlist bitmap w:" + bp.getWidth()+", h: "+bp.getHeight());
                return bp;
            }
        }

@@ -113,9 +113,9 @@ public class UXRManager {
         return language;
     }
     /**
-     * A null dirPath means the app cache dir. Otherwise the directory is created, and null is
-     * returned only if that fails. PNG gets ".png" and every other format ".jpg". An existing file
-     * with the same name is overwritten.
+     * A null dirPath means the app cache dir. Otherwise the directory is created. Null is returned
+     * if that fails or the file can't be opened. PNG gets ".png" and every other format ".jpg". An
+     * existing file with the same name is overwritten.
      */
     static File saveBitmap(Bitmap bitmap, String dirPath, String filename, Bitmap.CompressFormat bitmapFormat) {
         if (dirPath == null) {
@@ -144,6 +144,7 @@ public class UXRManager {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Log.d(TAG, "save bitmap fail:" + e.getMessage());
+            imageFile = null;
         } finally {
             if (out != null) {
                 try {
@@ -179,7 +180,8 @@ public class UXRManager {
         Log.d(TAG, "-xr- java openApp:" + pkgname);
         Intent intent = new Intent();
         intent = mPackageManager.getLaunchIntentForPackage(pkgname);
-        mContext.startActivity(intent);
+        if (intent != null)
+            mContext.startActivity(intent);
     }
 
     public static void killProcessSelf(){

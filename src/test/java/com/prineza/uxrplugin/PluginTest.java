@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.InsetDrawable;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -100,6 +102,21 @@ public class PluginTest {
         LauncherManager.getAppList("Launcher Controller", "MessageAppList");
         assertEquals(UnityPlayer.messages.get(0), UnityPlayer.messages.get(1));
         assertTrue(UnityPlayer.messages.get(0).contains("com.example.video"));
+        GetAllApps.init(app);
+        for (Runnable open : Arrays.<Runnable>asList(() -> LauncherManager.openApp("com.example.gone"),
+                () -> GetAllApps.openApp("com.example.gone"), () -> UXRManager.openApp("com.example.gone"))) {
+            open.run();
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void appsWhoseIconIsNoBitmapAreLeftOut() {
+        shadowOf(app.getPackageManager()).setUnbadgedApplicationIcon("com.example.settings",
+                new InsetDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)), 4));
+        LauncherManager.init(app);
+        assertEquals(Arrays.asList("com.example.vr 2", "com.example.cardboard 3", "com.wellelor.cloudscreensdk 4", "com.example.video 4"),
+                names(new Gson().toJson(GetAllApps.mAppModelList)));
     }
 
     @Test
@@ -276,5 +293,7 @@ public class PluginTest {
         assertEquals(new File(app.getCacheDir(), "a.jpg"), GetAllApps.saveBitmap(bitmap, null, "a", Bitmap.CompressFormat.JPEG));
         assertTrue(LauncherManager.saveBitmap(bitmap, app.getFilesDir() + "/icons", "b", Bitmap.CompressFormat.PNG).isFile());
         assertTrue(UXRManager.saveBitmap(bitmap, app.getFilesDir() + "/icons", "c", Bitmap.CompressFormat.WEBP).getName().equals("c.jpg"));
+        new File(app.getFilesDir(), "icons/d.png").mkdirs();
+        assertNull(LauncherManager.saveBitmap(bitmap, app.getFilesDir() + "/icons", "d", Bitmap.CompressFormat.PNG));
     }
 }
