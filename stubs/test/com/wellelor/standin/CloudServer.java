@@ -23,6 +23,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -87,8 +88,22 @@ public class CloudServer {
         return new String(cipher.doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
     }
 
-    static Map<String, String> form(String body) throws IOException {
+    /** The fields of a url-encoded or multipart form, by the request's own Content-Type. */
+    static Map<String, String> form(String type, String body) throws IOException {
         Map<String, String> form = new HashMap<String, String>();
+        if (type != null && type.startsWith("application/json")) {
+            return form;
+        }
+        if (type != null && type.startsWith("multipart/form-data")) {
+            for (String part : body.split(Pattern.quote("--" + type.replaceFirst(".*boundary=", "")))) {
+                int head = part.indexOf("\r\n\r\n");
+                int name = part.indexOf("name=\"");
+                if (head > 0 && name > 0) {
+                    form.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(head + 4, part.length() - 2));
+                }
+            }
+            return form;
+        }
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
@@ -119,22 +134,37 @@ public class CloudServer {
         out.close();
     }
 
+    static String payPage(JSONObject pay) {
+        return "<html><head><title>" + pay.getString("pname") + "</title></head><body>"
+                + pay.getString("pname") + " " + pay.getString("price") + "</body></html>";
+    }
+
     private String answer(HttpExchange exchange, String path, String body) throws Exception {
         String user = users.get(exchange.getRequestHeaders().getFirst("Authorization"));
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> form = form(type, body);
         if (path.startsWith("recordappdown/")) {
             downloads.add(path);
             return envelope(200, "", null);
         }
+        if (path.startsWith("wechat_pay/payStr/")) {
+            return payPage(JSON.parseObject(decrypt(path.substring(18)))).replace("</body>", " " + newOrder() + "</body>");
+        }
+        if (path.startsWith("sdk/getViewingRights") || path.startsWith("lianOu/getEquityPackage")) {
+            if (type == null || !type.startsWith("application/json")) {
+                return envelope(415, "JSON only", null);
+            }
+        }
         switch (path) {
             case "sdk/getToken": {
                 String token = "token-" + (++count);
-                users.put(token, decrypt(form(body).get("code")));
+                users.put(token, decrypt(form.get("code")));
                 JSONObject data = new JSONObject();
                 data.put("token", token);
                 return envelope(200, "ok", data);
             }
             case "sdk/getVideoURL": {
-                String info = decrypt(form(body).get("urlData"));
+                String info = decrypt(form.get("urlData"));
                 JSONObject play = new JSONObject();
                 play.put("user", user);
                 play.put("info", info);
@@ -152,30 +182,24 @@ public class CloudServer {
                 return envelope(200, "ok", list);
             }
             case "sdk/dataCollection":
-                collected.add(decrypt(form(body).get("dataJson")));
+                collected.add(decrypt(form.get("dataJson")));
                 return envelope(200, "ok", null);
             case "sdk/test":
                 return envelope(200, "ok", exchange.getRequestURI().getQuery().replaceFirst("^code=", ""));
             case "":
                 return envelope(200, "", "");
             case "sdk/pay": {
-                JSONObject pay = JSON.parseObject(decrypt(form(body).get("payStr")));
+                JSONObject pay = JSON.parseObject(decrypt(form.get("payStr")));
                 String orderNo = newOrder();
                 JSONObject data = new JSONObject();
                 data.put("orderNo", orderNo);
-                data.put("html", "<html><head><title>" + pay.getString("pname") + "</title></head><body>"
-                        + pay.getString("pname") + " " + pay.getString("price") + "</body></html>");
+                data.put("html", payPage(pay));
                 return envelope(200, "ok", data);
             }
-            case "sdk/payNew": {
-                decrypt(form(body).get("payStr"));
-                String orderNo = newOrder();
-                return envelope(200, "ok", orderNo + "_" + address() + "/pay/" + orderNo);
-            }
-            case "wechat_pay":
-                return "<html><body>wechat pay " + newOrder() + "</body></html>";
+            case "sdk/payNew":
+                return envelope(200, "ok", newOrder() + "_" + payPage(JSON.parseObject(decrypt(form.get("payStr")))));
             case "sdk/payStatus": {
-                String orderNo = JSON.parseObject(decrypt(form(body).get("orderNoStr"))).getString("orderNo");
+                String orderNo = JSON.parseObject(decrypt(form.get("orderNoStr"))).getString("orderNo");
                 JSONObject data = new JSONObject();
                 data.put("orderNo", orderNo);
                 data.put("payStatus", payStatus.containsKey(orderNo) ? payStatus.get(orderNo) : 0);

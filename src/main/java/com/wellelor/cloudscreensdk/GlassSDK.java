@@ -316,9 +316,13 @@ public class GlassSDK {
                         JSONObject.parseObject(response);
                     }catch(Exception e){
                     }
-                    int dui = response.indexOf('_');
+                    int dui = response == null ? -1 : response.indexOf('_');
+                    if (dui < 0) {
+                        callback.onResult(false,msg,"获取支付地址失败");
+                        return;
+                    }
                     String orderNo = response.substring(0,dui);
-                    response.substring(dui+1,response.length());
+                    String html = response.substring(dui+1,response.length());
                     Intent in = new Intent(ctx, WebActivity.class);
                     WebActivity.setCallBack(new WebActivity.CallBack() {
                         @Override
@@ -326,7 +330,7 @@ public class GlassSDK {
                             callback.onResult(status,messager,response+"");
                         }
                     });
-                    in.putExtra("data", "");
+                    in.putExtra("data", html);
                     in.putExtra("orderNo",orderNo);
                     in.putExtra("tag", 1);
                     ctx.startActivity(in);
@@ -354,7 +358,7 @@ public class GlassSDK {
         Log.e("test", "开始支付了" + "2");
         HashMap<String, Object> tempMap = new HashMap();
         tempMap.put("payStr",Digest.encryptAES(JSON.toJSONString(payParams)));
-        Server.httpPayGet("wechat_pay?code=1", null,new ResultCallback(){
+        Server.httpPayGet("wechat_pay", tempMap,new ResultCallback(){
             @Override
             public void onResult(Boolean result,String msg,String response) {
                 if(result){

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.wellelor.cloudscreensdk.auth.Digest;
 import com.wellelor.cloudscreensdk.auth.Server;
 import com.wellelor.cloudscreensdk.model.ResultCallback;
 import com.wellelor.cloudscreensdk.tools.Update;
@@ -31,8 +32,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -105,7 +109,10 @@ public class CloudScreenTest {
         String records = await(cb -> sdk.getPlayRecord(new JSONObject(), cb));
         assertTrue(records, records.startsWith("true|ok|[{") && records.contains("\"user\":\"carol\"") && records.contains("movie-7"));
         assertEquals("true|ok|null", await(cb -> sdk.dataCollection("{\"watched\":12}", cb)));
-        assertEquals(Arrays.asList("{\"watched\":12}"), server.collected);
+        File upload = new File(host.getCacheDir(), "collect.txt");
+        Files.write(upload.toPath(), Digest.encryptAES("{\"watched\":3}").getBytes(StandardCharsets.UTF_8));
+        assertEquals("true|ok|null", await(cb -> Server.httpPost("sdk/dataCollection", Collections.singletonMap("dataJson", upload), cb)));
+        assertEquals(Arrays.asList("{\"watched\":12}", "{\"watched\":3}"), server.collected);
         assertEquals("true|ok|echo", await(cb -> sdk.test("echo", cb)));
         assertEquals("true||", await(cb -> sdk.getVideoUrl(new JSONObject(), cb)));
         assertEquals("true||", await(cb -> sdk.postLog(new JSONObject(), cb)));
@@ -131,6 +138,7 @@ public class CloudScreenTest {
         sdk.startNewPay(PAY, recorder());
         assertTrue(Wait.until(() -> shadowOf(host).peekNextStartedActivity() != null));
         page = shadowOf(host).getNextStartedActivity();
+        assertTrue(page.getStringExtra("data").contains("Pass 9.90"));
         server.setPayStatus(page.getStringExtra("orderNo"), 1);
         WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
         View bar = web.getWindow().getDecorView().findViewById(
@@ -145,7 +153,11 @@ public class CloudScreenTest {
         answers.clear();
         sdk.wechat_pay(PAY, recorder());
         assertTrue(Wait.until(() -> shadowOf(host).peekNextStartedActivity() != null));
-        assertTrue(shadowOf(host).getNextStartedActivity().getStringExtra("data").startsWith("<html><body>wechat pay NO"));
+        assertTrue(shadowOf(host).getNextStartedActivity().getStringExtra("data").contains("Pass 9.90 NO"));
+
+        server.answerNext(1, "{\"code\":200,\"msg\":\"ok\",\"data\":\"closed\"}");
+        assertEquals("false|ok|获取支付地址失败", await(cb -> sdk.startNewPay(PAY, cb)));
+        assertNull(shadowOf(host).getNextStartedActivity());
     }
 
     WebActivity page(String orderNo, boolean report) {
@@ -268,6 +280,10 @@ public class CloudScreenTest {
         assertTrue(Wait.until(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog
                 && !(ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog)));
         assertEquals("无法完成下载，请稍后再试", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        UpdateActivity empty = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        empty.findViewById(R.id.btn_agree_high_opion).performClick();
+        assertNull(shadowOf(empty).getNextStartedActivity());
     }
 
     @Test

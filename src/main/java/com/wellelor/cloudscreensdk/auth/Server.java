@@ -16,6 +16,7 @@ import cz.msebera.android.httpclient.client.HttpResponseException;
 import cz.msebera.android.httpclient.message.BasicHeader;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -150,7 +151,7 @@ public class Server {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
-                if (retry <= 0) {
+                if (retry <= 1) {
                     callback.onResult(false, "网络请求失败:" + error.getMessage(), null);
                 } else {
                     try {
@@ -236,7 +237,7 @@ public class Server {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable error) {
-                if (retry <= 0) {
+                if (retry <= 1) {
                     callback.onResult(false, "网络请求失败:" + error.getMessage(), null);
                 } else {
                     try {
@@ -244,7 +245,7 @@ public class Server {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    httpGet(method, params, callback, retry - 1);
+                    httpPayGet(method, params, callback, retry - 1);
                 }
             }
 
@@ -276,9 +277,16 @@ public class Server {
         String contentType = null;
         if (params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
-                requestParams.put(entry.getKey(), entry.getValue());
                 if (entry.getValue() instanceof File) {
-                    contentType = "multipart/form-data;boundary=*****";
+                    // A file goes as a multipart part; RequestParams sets the type and its boundary.
+                    try {
+                        requestParams.put(entry.getKey(), (File) entry.getValue());
+                    } catch (FileNotFoundException e) {
+                        callback.onResult(false, "文件不存在:" + e.getMessage(), null);
+                        return;
+                    }
+                } else {
+                    requestParams.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -374,7 +382,7 @@ public class Server {
                             int code = json.getIntValue("code");
                             Log.e("Server response", json.toString() + "--" + code);
                             if (code == 4001 || code == 4002 || code == 4003 || code == 4005) {
-                                httpPost(method, params, callback, retry - 1);
+                                httpJSONPost(method, params, callback, retry - 1);
                             }
                             else if (code == 4006) {
                                 // 4006: 不回调
@@ -415,9 +423,16 @@ public class Server {
         String contentType = null;
         if (params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
-                requestParams.put(entry.getKey(), entry.getValue());
                 if (entry.getValue() instanceof File) {
-                    contentType = "multipart/form-data;boundary=*****";
+                    // A file goes as a multipart part; RequestParams sets the type and its boundary.
+                    try {
+                        requestParams.put(entry.getKey(), (File) entry.getValue());
+                    } catch (FileNotFoundException e) {
+                        callback.onResult(false, "文件不存在:" + e.getMessage(), null);
+                        return;
+                    }
+                } else {
+                    requestParams.put(entry.getKey(), entry.getValue());
                 }
             }
         }
@@ -440,7 +455,7 @@ public class Server {
                     JSONObject json = JSONObject.parseObject(text);
                     int code = json.getIntValue("code");
                     if (code == 4001 || code == 4002 || code == 4003 || code == 4005) {
-                        httpPost(method, params, callback, retry - 1);
+                        payPost(method, params, callback, retry - 1);
                     }
                     else if (code == 4006) {
                         // 4006: 不回调

@@ -120,8 +120,9 @@ public class ApkInstallTask extends AsyncTask<Void, Integer, Void> {
 
 			while ((count = input.read(data)) != -1) {
 				total += count;
-				// publishing the progress....
-				publishProgress((int) (total * 100 / lenghtOfFile));
+				// publishing the progress, when the length is known....
+				if (lenghtOfFile > 0)
+					publishProgress((int) (total * 100 / lenghtOfFile));
 				// writing data to file
 				output.write(data, 0, count);
 			}

@@ -17,7 +17,8 @@ public class SdkActivity extends DCGZBaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		message = getIntent().getStringExtra("message");
+		if (getIntent().hasExtra("message"))
+			message = getIntent().getStringExtra("message");
 		new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override

@@ -95,7 +95,8 @@ public class UpdateActivity extends DCGZBaseActivity {
 		nowUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				new ApkInstallTask(UpdateActivity.this, update.file, false).execute();
+				if (update != null)
+					new ApkInstallTask(UpdateActivity.this, update.file, false).execute();
 			}
 		});
 	}
