@@ -274,7 +274,6 @@ public class Server {
         }
         String url = method.startsWith("http://") ? method : getAPIAddress(method);
         RequestParams requestParams = new RequestParams();
-        String contentType = null;
         if (params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 if (entry.getValue() instanceof File) {
@@ -300,7 +299,7 @@ public class Server {
         }
 
         Log.d("test", "httpPost:--"+url+"--"+ (Server.token == null)+"--"+android.os.Process.myPid()+"--"+android.os.Process.myTid()+"--"+Thread.currentThread().getName());
-        client.post(appContext, url, header, requestParams, contentType, new AsyncHttpResponseHandler() {
+        client.post(appContext, url, header, requestParams, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] data) {
                 try {
@@ -420,7 +419,6 @@ public class Server {
         }
         String url = method.startsWith("http://") ? method : getAPIAddress(method);
         RequestParams requestParams = new RequestParams();
-        String contentType = null;
         if (params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 if (entry.getValue() instanceof File) {
@@ -440,7 +438,7 @@ public class Server {
         Log.e("test", "支付post发起");
         Log.d("test", "httpPayPost:"+client+"--"+url);
 
-        client.post(appContext, url, null, requestParams, contentType, new AsyncHttpResponseHandler() {
+        client.post(appContext, url, null, requestParams, null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] data) {
 
