@@ -151,9 +151,10 @@ public class CloudScreenTest {
         assertTrue(answers.get(0).endsWith("\"payStatus\":1}") && web.isFinishing());
 
         answers.clear();
-        sdk.wechat_pay(PAY, recorder());
+        // This order's Base64 holds a "+", which has to reach the server as a "+".
+        sdk.wechat_pay("{\"contentid\":\"mv-1999\",\"amount\":\"3\",\"pname\":\"Weekend bundle\",\"price\":\"9.99\"}", recorder());
         assertTrue(Wait.until(() -> shadowOf(host).peekNextStartedActivity() != null));
-        assertTrue(shadowOf(host).getNextStartedActivity().getStringExtra("data").contains("Pass 9.90 NO"));
+        assertTrue(shadowOf(host).getNextStartedActivity().getStringExtra("data").contains("Weekend bundle 9.99 NO"));
 
         server.answerNext(1, "{\"code\":200,\"msg\":\"ok\",\"data\":\"closed\"}");
         assertEquals("false|ok|获取支付地址失败", await(cb -> sdk.startNewPay(PAY, cb)));

@@ -199,7 +199,8 @@ public class Server {
                     }
                     else
                     {
-                        requestString.append("/"+entry.getValue().toString());
+                        // The client decodes the URL before it encodes it, so a "+" must go as %2B.
+                        requestString.append("/"+entry.getValue().toString().replace("+", "%2B"));
                     }
                 }
                 url = requestString.toString();
