@@ -40,8 +40,8 @@ public class AppReceiver extends BroadcastReceiver {
      * These must match the Unity object and method names that receive the messages.
      */
     String gameObj  = "Launcher Controller";
-    String unityCallback1 = "MessageAppInstalled";
-    String unityCallback2 = "MessageAppUnInstalled";
+    String unityCallbackInstalled = "MessageAppInstalled";
+    String unityCallbackUnInstalled = "MessageAppUnInstalled";
 
     /**
      * The package broadcasts this receiver handles.
@@ -74,7 +74,7 @@ public class AppReceiver extends BroadcastReceiver {
                 Log.d(TAG, "load  apps new size: " + GetAllApps.mAppModelList.size());
                 String json_str = GetAllApps.mGson.toJson(newAppModel);
                 Log.d(TAG, "AppReceiver: json ACTION_PACKAGE_ADDED"+json_str);
-                UnityPlayer.UnitySendMessage(gameObj, unityCallback1, json_str);
+                UnityPlayer.UnitySendMessage(gameObj, unityCallbackInstalled, json_str);
                 Log.d(TAG, "AppReceiver: json ACTION_PACKAGE_ADDED UnitySendMessage over");
 
             }
@@ -93,7 +93,7 @@ public class AppReceiver extends BroadcastReceiver {
                 Log.d(TAG, "load  apps new size: " + GetAllApps.mAppModelList.size());
                 String json_str = GetAllApps.mGson.toJson(removeAppModel);
                 Log.d(TAG, "AppReceiver: json ACTION_PACKAGE_REMOVED"+json_str);
-                UnityPlayer.UnitySendMessage(gameObj, unityCallback2, json_str);
+                UnityPlayer.UnitySendMessage(gameObj, unityCallbackUnInstalled, json_str);
 
             }
 

@@ -10,11 +10,11 @@ public class AppSort implements Comparator<AppModel> {
      */
     Collator cmp = Collator. getInstance(Locale.CHINA);
     @Override
-    public int compare(AppModel arg0, AppModel arg1) {
+    public int compare(AppModel a, AppModel b) {
         //比较拼音顺序
-        if (cmp.compare(arg0.appName, arg1.appName) > 0) {
+        if (cmp.compare(a.appName, b.appName) > 0) {
             return 1;
-        } else if (cmp.compare(arg0.appName, arg1.appName) < 0) {
+        } else if (cmp.compare(a.appName, b.appName) < 0) {
             return -1;
         }
         return 0;

@@ -59,7 +59,7 @@ public class GetAllApps  {
      */
     public static int mUSBDeviceStatus=-1;
 
-    private static IntentFilter intentFilter2;
+    private static IntentFilter usbIntentFilter;
     private static USBBroadcastReceiver usbReceiver;
     //recent apps
     static ActivityManager mAM;
@@ -85,10 +85,10 @@ public class GetAllApps  {
 
         //usb
         usbReceiver=new USBBroadcastReceiver();
-        intentFilter2=USBBroadcastReceiver.newIntentFilter();
-        mContext.registerReceiver(usbReceiver, intentFilter2);
+        usbIntentFilter=USBBroadcastReceiver.newIntentFilter();
+        mContext.registerReceiver(usbReceiver, usbIntentFilter);
 
-        init0();
+        initBlackList();
         loadAllAppsByBatch();
 
         //recent list
@@ -101,7 +101,7 @@ public class GetAllApps  {
     /**
      * Each call appends again. Duplicates do no harm because isBlackList only checks contains().
      */
-    private static void init0() {
+    private static void initBlackList() {
         blackList.add("com.sscr.SVRLauncher");
         blackList.add("com.svr.SVRLauncher");
         blackList.add("com.android.development");
@@ -164,9 +164,9 @@ public class GetAllApps  {
 
                 if(file!=null){
                     String iconloc = file.getAbsolutePath();
-                    AppModel App= new AppModel(packagename, appname, iconloc,iconDrawable.getMinimumHeight(),iconDrawable.getMinimumWidth(),numAppFamily);
+                    AppModel appModel = new AppModel(packagename, appname, iconloc,iconDrawable.getMinimumHeight(),iconDrawable.getMinimumWidth(),numAppFamily);
 
-                    mAppModelList.add(App);
+                    mAppModelList.add(appModel);
                     Log.d(TAG, i+"add icon:"+appname +": packagename "+packagename);
                 }else{
                     Log.w(TAG, "  icon bitmap file null:" +appname +": packagename "+packagename);
@@ -205,14 +205,14 @@ public class GetAllApps  {
     }
 
     /**
-     * picName is the target directory, and null means the app cache dir. Returns null when the
+     * dirPath is the target directory, and null means the app cache dir. Returns null when the
      * directory cannot be created or the file can't be opened.
      */
-    static File saveBitmap(Bitmap bm, String picName, String fileName, Bitmap.CompressFormat type) {
-        if (picName == null) {
-            picName = mContext.getCacheDir().getAbsolutePath();
+    static File saveBitmap(Bitmap bm, String dirPath, String fileName, Bitmap.CompressFormat type) {
+        if (dirPath == null) {
+            dirPath = mContext.getCacheDir().getAbsolutePath();
         } else {
-            File dir = new File(picName);
+            File dir = new File(dirPath);
             if (!dir.isDirectory()) {
                 if (!dir.mkdirs())
                     return null;
@@ -229,7 +229,7 @@ public class GetAllApps  {
             } else {
                 fileName += ".jpg";
             }
-            file = new File(picName, fileName);
+            file = new File(dirPath, fileName);
             fOut = new FileOutputStream(file);
             // PNG is lossless and ignores the quality value.
             bm.compress(type, DEFAULT_COMPRESS_QUALITY, fOut);
@@ -272,15 +272,13 @@ public class GetAllApps  {
      * removed.
      */
     public static void openApp(int index) {
-        Intent intent=new Intent();
-        intent=mPackageManager.getLaunchIntentForPackage(mAppModelList.get(index).packageName);
+        Intent intent = mPackageManager.getLaunchIntentForPackage(mAppModelList.get(index).packageName);
         mContext.startActivity(intent);
     }
 
     public static void openApp(String packagename) {
         Log.d(TAG, "-xr- java openApp:"+packagename);
-        Intent intent=new Intent();
-        intent=mPackageManager.getLaunchIntentForPackage(packagename);
+        Intent intent = mPackageManager.getLaunchIntentForPackage(packagename);
         if (intent != null)
             mContext.startActivity(intent);
     }
@@ -315,8 +313,8 @@ public class GetAllApps  {
 
                 if(file!=null){
                     String recentloc = file.getAbsolutePath();
-                    AppRecent App = new AppRecent(pk,"appname",recentloc, bm.getHeight(),bm.getWidth());
-                    mAppRecentList.add(App);
+                    AppRecent appRecent = new AppRecent(pk,"appname",recentloc, bm.getHeight(),bm.getWidth());
+                    mAppRecentList.add(appRecent);
                 }
 
             }else {

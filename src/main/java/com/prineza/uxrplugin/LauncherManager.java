@@ -87,10 +87,10 @@ public class LauncherManager {
     private static String[] PERMISSIONS_STORAGE = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE"};
 
-    public static void init(Context paramContext) {
+    public static void init(Context context) {
         Log.d(TAG, "LauncherManager init..., ");
-        mContext = paramContext;
-        mPackageManager = paramContext.getPackageManager();
+        mContext = context;
+        mPackageManager = context.getPackageManager();
 
 
         appReceiver = new AppReceiver();
@@ -100,7 +100,7 @@ public class LauncherManager {
 
         // The blacklist has to be filled before loadAllAppsByBatch runs, because that method
         // filters on it.
-        init0();
+        initBlackList();
 
         loadAllAppsByBatch();
 
@@ -110,7 +110,7 @@ public class LauncherManager {
         Log.d(TAG, "LauncherManager init: finish. " + selfpkg);
     }
 
-    private static void init0(){
+    private static void initBlackList(){
 
         //block launcher
         blackList.add("com.sscr.SVRLauncher");
@@ -329,15 +329,13 @@ public class LauncherManager {
      * appIndex is a position in the JSON array sent by getAppList.
      */
     public static void openApp(int appIndex) {
-        Intent intent = new Intent();
-        intent = mPackageManager.getLaunchIntentForPackage(mAppModelList.get(appIndex).packageName);
+        Intent intent = mPackageManager.getLaunchIntentForPackage(mAppModelList.get(appIndex).packageName);
         mContext.startActivity(intent);
     }
 
     public static void openApp(String pkgname) {
         Log.d(TAG, "-xr- java openApp:" + pkgname);
-        Intent intent = new Intent();
-        intent = mPackageManager.getLaunchIntentForPackage(pkgname);
+        Intent intent = mPackageManager.getLaunchIntentForPackage(pkgname);
         if (intent != null)
             mContext.startActivity(intent);
     }
@@ -365,9 +363,9 @@ public class LauncherManager {
             if(thumbBitmap!=null && !pkgname.equals(selfpkg)){
                 // Thumbnails are named by package, so two tasks from one package share one file,
                 // and both entries point to the last image written.
-                File fThumbb = saveBitmap(thumbBitmap, mContext.getCacheDir() + RECENT_FOLDER, pkgname, Bitmap.CompressFormat.PNG);
-                if (fThumbb != null){
-                    String tmpuri = fThumbb.getAbsolutePath();
+                File fThumb = saveBitmap(thumbBitmap, mContext.getCacheDir() + RECENT_FOLDER, pkgname, Bitmap.CompressFormat.PNG);
+                if (fThumb != null){
+                    String tmpuri = fThumb.getAbsolutePath();
                     mAppRecentList.add( new AppRecent(pkgname,"appname",tmpuri,thumbBitmap.getHeight(),thumbBitmap.getWidth()));
                 }
             }

@@ -17,8 +17,8 @@ import com.unity3d.player.UnityPlayer;
 public class USBBroadcastReceiver extends BroadcastReceiver {
 
     String gameObj = "UXRManager";
-    String unityCallback3 = "MessageUSBDeviceATTACHED";
-    String unityCallback4 = "MessageUSBDeviceDETACHED";
+    String unityCallbackAttached = "MessageUSBDeviceATTACHED";
+    String unityCallbackDetached = "MessageUSBDeviceDETACHED";
 
     /**
      * The USB broadcasts this receiver handles.
@@ -32,7 +32,7 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Broadcasts without a device extra are ignored.
-        UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if(device != null){
             String pname = device.getProductName();
 
@@ -45,7 +45,7 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
 
                     Log.d("sxr", "USBBroadcastReceiver:  ACTION_USB_DEVICE_ATTACHED: " + device.getProductName());
                     GetAllApps.mUSBDeviceStatus = 1;
-                    UnityPlayer.UnitySendMessage(gameObj, unityCallback3, device.getProductName());
+                    UnityPlayer.UnitySendMessage(gameObj, unityCallbackAttached, device.getProductName());
                 }
             }
             else if(intent.getAction().equals(
@@ -54,7 +54,7 @@ public class USBBroadcastReceiver extends BroadcastReceiver {
 
                     Log.d("sxr","USBBroadcastReceiver:  ACTION_USB_DEVICE_DETACHED: "+device.getProductName());
                     GetAllApps.mUSBDeviceStatus = 0;
-                    UnityPlayer.UnitySendMessage(gameObj,unityCallback4,device.getProductName());
+                    UnityPlayer.UnitySendMessage(gameObj,unityCallbackDetached,device.getProductName());
                 }
             }
         }

@@ -42,7 +42,7 @@ public class UXRManager {
     private static AppReceiver appReceiver;
     private static USBBroadcastReceiver usbReceiver;
     private static IntentFilter intentFilter;
-    private static IntentFilter intentFilter2;
+    private static IntentFilter usbIntentFilter;
 
     private static final String ICON_FOLDER = Environment.getExternalStorageDirectory().getPath() + "/Download/launcher_icon/";
     private static final String RECENT_FOLDER = Environment.getExternalStorageDirectory().getPath() + "/Download/launcher_recent/";
@@ -63,10 +63,10 @@ public class UXRManager {
     /**
      * Registers the app and USB receivers, then caches ActivityManager and this package's name.
      */
-    public static void init(Context paramContext) {
+    public static void init(Context context) {
         Log.d(TAG, "plugin init..., usb status:" + mUSBDeviceStatus);
-        mContext = paramContext;
-        mPackageManager = paramContext.getPackageManager();
+        mContext = context;
+        mPackageManager = context.getPackageManager();
 
 
         appReceiver = new AppReceiver();
@@ -75,9 +75,9 @@ public class UXRManager {
         mContext.registerReceiver(appReceiver, intentFilter);
 
         usbReceiver = new USBBroadcastReceiver();
-        intentFilter2 = USBBroadcastReceiver.newIntentFilter();
+        usbIntentFilter = USBBroadcastReceiver.newIntentFilter();
 
-        mContext.registerReceiver(usbReceiver, intentFilter2);
+        mContext.registerReceiver(usbReceiver, usbIntentFilter);
 
         mAM = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
         selfpkg = mContext.getPackageName();
@@ -171,15 +171,13 @@ public class UXRManager {
      * appIndex is a position in the JSON array sent by getAppList.
      */
     public static void openApp(int appIndex) {
-        Intent intent = new Intent();
-        intent = mPackageManager.getLaunchIntentForPackage(mAppModelList.get(appIndex).packageName);
+        Intent intent = mPackageManager.getLaunchIntentForPackage(mAppModelList.get(appIndex).packageName);
         mContext.startActivity(intent);
     }
 
     public static void openApp(String pkgname) {
         Log.d(TAG, "-xr- java openApp:" + pkgname);
-        Intent intent = new Intent();
-        intent = mPackageManager.getLaunchIntentForPackage(pkgname);
+        Intent intent = mPackageManager.getLaunchIntentForPackage(pkgname);
         if (intent != null)
             mContext.startActivity(intent);
     }
