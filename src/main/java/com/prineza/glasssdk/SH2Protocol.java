@@ -89,13 +89,9 @@ public class SH2Protocol {
 
     public static int getSensorType(byte[] SensorValue)
     {
-        int sensorType;
-
         // Bytes are signed, so a type byte above 0x7F would come out negative; every constant here
         // is at most 0x2A. An empty array throws.
-        sensorType = SensorValue[0];
-
-        return sensorType;
+        return SensorValue[0];
     }
 
     /**
@@ -116,10 +112,7 @@ public class SH2Protocol {
 
     public static long getTimestamp(byte[] SensorValue)
     {
-        long timestamp;
-
-        timestamp = ByteStream2int64(Arrays.copyOfRange(SensorValue,8, 16));
-        return timestamp;
+        return ByteStream2int64(Arrays.copyOfRange(SensorValue,8, 16));
     }
 
 }

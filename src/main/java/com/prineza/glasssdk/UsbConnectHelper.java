@@ -73,7 +73,7 @@ public class UsbConnectHelper {
             if (ACTION_USB_PERMISSION.equals(action)) {
                 // Locks the receiver object, not the helper.
                 synchronized (this) {
-                        UsbDevice dev = (UsbDevice)intent. getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         // onConnect fires only after the user grants access and the manager
                         // confirms it; a denial is only logged and the listener is not told.
                         if (intent.getBooleanExtra(UsbManager. EXTRA_PERMISSION_GRANTED, false)) {
@@ -90,7 +90,7 @@ public class UsbConnectHelper {
                 }
             }else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 synchronized (this) {
-                    UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager. EXTRA_DEVICE);
+                    UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     // An attached device only triggers a permission request; onConnect comes later
                     // through the permission broadcast.
                     if ((dev != null) && (GetListener(dev) != null)) {
@@ -99,7 +99,7 @@ public class UsbConnectHelper {
                 }
             }else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 synchronized (this) {
-                    UsbDevice dev = (UsbDevice) intent.getParcelableExtra(UsbManager. EXTRA_DEVICE);
+                    UsbDevice dev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (dev != null) {
                         // Called whether or not permission was ever granted, so a listener can see
                         // a disconnect with no earlier connect.
@@ -196,8 +196,8 @@ public class UsbConnectHelper {
             builder.append("Interface: " + iface.toString() + "\n");
             builder.append("Endpoint Count: " + iface.getEndpointCount() + "\n");
 
-            for (int i2 = 0; i2 < iface.getEndpointCount(); i2++) {
-                builder.append("Endpoint: " + iface.getEndpoint(i2).toString() + "\n");
+            for (int j = 0; j < iface.getEndpointCount(); j++) {
+                builder.append("Endpoint: " + iface.getEndpoint(j).toString() + "\n");
             }
         }
 

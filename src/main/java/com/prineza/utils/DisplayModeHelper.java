@@ -75,7 +75,7 @@ public class DisplayModeHelper {
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x01);
         writeBuffer.put((byte) 0x08);
-        writeBuffer.put((byte) number);
+        writeBuffer.put(number);
         while (i < 16) {
             writeBuffer.put((byte) 0);
             i++;

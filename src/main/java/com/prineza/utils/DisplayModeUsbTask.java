@@ -38,9 +38,9 @@ public class DisplayModeUsbTask extends Thread {
      */
     byte number = 0x00;
 
-    public DisplayModeUsbTask(byte cmd, UsbManager usbMr, UsbDevice de, DisplayModeUsbCallBack callBack) {
-        this.usbManager = usbMr;
-        this.device = de;
+    public DisplayModeUsbTask(byte cmd, UsbManager usbManager, UsbDevice device, DisplayModeUsbCallBack callBack) {
+        this.usbManager = usbManager;
+        this.device = device;
         this.mCallBack = callBack;
         this.cmd = cmd;
     }
@@ -112,8 +112,8 @@ public class DisplayModeUsbTask extends Thread {
         writeBuffer.put((byte) 0x01);
         writeBuffer.put((byte) 0x01);
         writeBuffer.put((byte) 0x19);
-        writeBuffer.put((byte) Sequence_Number);
-        writeBuffer.put((byte) cmd);
+        writeBuffer.put(Sequence_Number);
+        writeBuffer.put(cmd);
         // 15 zeros, not 16, because cmd already fills the first payload byte: 6 + 1 + 15 + 1 + 1 =
         // 24.
         while (i < 15) {
@@ -160,7 +160,7 @@ public class DisplayModeUsbTask extends Thread {
         writeBuffer.put((byte) 0x00);
         writeBuffer.put((byte) 0x01);
         writeBuffer.put((byte) 0x08);//读取模式
-        writeBuffer.put((byte) Sequence_Number);
+        writeBuffer.put(Sequence_Number);
         // 16 zeros fill the whole payload, since no data byte is sent.
         while (i < 16) {
             writeBuffer.put((byte) 0);

@@ -24,6 +24,7 @@ import com.prineza.glasssdk.GlassEvent;
 import com.prineza.glasssdk.OnGlassEvent;
 import com.prineza.glasssdk.UsbConnectHelper;
 import com.prineza.utils.GlassUtils;
+import com.prineza.utils.UsbUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class UXRMobileUPActivity extends MobileUPActivity {
         mContext=this;
         mUsb = new UsbConnectHelper(this);
         // mGlassCtrl and mGlassEvent stay null until this listener's onConnect runs.
-        mUsb.Regiest(1155, 22337, GlassConnectListener);
+        mUsb.Regiest(UsbUtils.VID, UsbUtils.PID, GlassConnectListener);
 
         glassUtils = new GlassUtils(this);
         getMobileNetworkSignal();
@@ -276,8 +277,7 @@ public class UXRMobileUPActivity extends MobileUPActivity {
     public int getBattery(){
         BatteryManager batteryManager=(BatteryManager)getSystemService(BATTERY_SERVICE);
         // Remaining battery capacity as a percentage.
-        int p=batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-        return p;
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     public int getNetWorkType(){
