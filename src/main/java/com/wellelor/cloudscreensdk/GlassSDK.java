@@ -19,12 +19,12 @@ import java.util.TreeMap;
 
 public class GlassSDK {
     static String userId;
-    private static GlassSDK singletonHungary = new GlassSDK();
+    private static GlassSDK instance = new GlassSDK();
     static SDKCallback callback;
     static Activity ctx;
     public static String updateUrl = "http://203.0.113.11:8088/newmarket/index.php/api/AuthApi/sdkupdate/Version/";
     public static GlassSDK getInstance(){
-        return singletonHungary;
+        return instance;
     }
 
     /**
@@ -208,17 +208,17 @@ public class GlassSDK {
     public void startPay(String param,final ResultCallback callback) {
         Map<String, String> payParams = new TreeMap<String, String>();
         Log.e("test", "参数：" + param);
-        JSONObject object1 = JSONObject.parseObject(param);
-        payParams.put("contentid", object1.getString("contentid"));
-        payParams.put("amount", object1.getString("amount"));
-        payParams.put("httpUserAgent", object1.getString("httpUserAgent"));
-        payParams.put("itv", object1.getString("itv"));
-        payParams.put("pid", object1.getString("pid"));
-        payParams.put("pname", object1.getString("pname"));
-        payParams.put("ptype", object1.getString("ptype"));
-        payParams.put("redirecturl",object1.getString("redirecturl"));
-        payParams.put("isPromotion",object1.getString("isPromotion"));
-        payParams.put("price",object1.getString("price"));
+        JSONObject jsonObject = JSONObject.parseObject(param);
+        payParams.put("contentid", jsonObject.getString("contentid"));
+        payParams.put("amount", jsonObject.getString("amount"));
+        payParams.put("httpUserAgent", jsonObject.getString("httpUserAgent"));
+        payParams.put("itv", jsonObject.getString("itv"));
+        payParams.put("pid", jsonObject.getString("pid"));
+        payParams.put("pname", jsonObject.getString("pname"));
+        payParams.put("ptype", jsonObject.getString("ptype"));
+        payParams.put("redirecturl",jsonObject.getString("redirecturl"));
+        payParams.put("isPromotion",jsonObject.getString("isPromotion"));
+        payParams.put("price",jsonObject.getString("price"));
         Log.e("test", "开始支付了:" + JSON.toJSONString(payParams));
 
 
@@ -271,8 +271,8 @@ public class GlassSDK {
 
     public void getPayResult(String param,final ResultCallback callback) {
         Map<String, String> payParams = new TreeMap<String, String>();
-        JSONObject object1 = JSONObject.parseObject(param);
-        payParams.put("orderNo", object1.getString("orderNo"));
+        JSONObject jsonObject = JSONObject.parseObject(param);
+        payParams.put("orderNo", jsonObject.getString("orderNo"));
         Log.e("test", "订单信息：" + JSON.toJSONString(payParams));
         HashMap<String, Object> tempMap = new HashMap();
         tempMap.put("orderNoStr",Digest.encryptAES(JSON.toJSONString(payParams)));
@@ -292,18 +292,18 @@ public class GlassSDK {
      */
     public void startNewPay(String param,final ResultCallback callback) {
         Map<String, String> payParams = new TreeMap<String, String>();
-        JSONObject object1 = JSONObject.parseObject(param);
+        JSONObject jsonObject = JSONObject.parseObject(param);
         Log.e("test", "参数：" + param);
-        payParams.put("contentid", object1.getString("contentid"));
-        payParams.put("amount", object1.getString("amount"));
-        payParams.put("httpUserAgent", object1.getString("httpUserAgent"));
-        payParams.put("itv", object1.getString("itv"));
-        payParams.put("pid", object1.getString("pid"));
-        payParams.put("pname", object1.getString("pname"));
-        payParams.put("ptype", object1.getString("ptype"));
-        payParams.put("redirecturl",object1.getString("redirecturl"));
-        payParams.put("isPromotion",object1.getString("isPromotion"));
-        payParams.put("price",object1.getString("price"));
+        payParams.put("contentid", jsonObject.getString("contentid"));
+        payParams.put("amount", jsonObject.getString("amount"));
+        payParams.put("httpUserAgent", jsonObject.getString("httpUserAgent"));
+        payParams.put("itv", jsonObject.getString("itv"));
+        payParams.put("pid", jsonObject.getString("pid"));
+        payParams.put("pname", jsonObject.getString("pname"));
+        payParams.put("ptype", jsonObject.getString("ptype"));
+        payParams.put("redirecturl",jsonObject.getString("redirecturl"));
+        payParams.put("isPromotion",jsonObject.getString("isPromotion"));
+        payParams.put("price",jsonObject.getString("price"));
         Log.e("test", "开始支付了" + "1");
         HashMap<String, Object> tempMap = new HashMap();
         tempMap.put("payStr",Digest.encryptAES(JSON.toJSONString(payParams)));
@@ -316,13 +316,13 @@ public class GlassSDK {
                         JSONObject.parseObject(response);
                     }catch(Exception e){
                     }
-                    int dui = response == null ? -1 : response.indexOf('_');
-                    if (dui < 0) {
+                    int underscore = response == null ? -1 : response.indexOf('_');
+                    if (underscore < 0) {
                         callback.onResult(false,msg,"获取支付地址失败");
                         return;
                     }
-                    String orderNo = response.substring(0,dui);
-                    String html = response.substring(dui+1,response.length());
+                    String orderNo = response.substring(0,underscore);
+                    String html = response.substring(underscore+1,response.length());
                     Intent in = new Intent(ctx, WebActivity.class);
                     WebActivity.setCallBack(new WebActivity.CallBack() {
                         @Override
@@ -344,17 +344,17 @@ public class GlassSDK {
     public void wechat_pay(String param,final ResultCallback callback) {
         Map<String, String> payParams = new TreeMap<String, String>();
         Log.e("test", "参数：" + param);
-        JSONObject object1 = JSONObject.parseObject(param);
-        payParams.put("contentid", object1.getString("contentid"));
-        payParams.put("amount", object1.getString("amount"));
-        payParams.put("httpUserAgent", object1.getString("httpUserAgent"));
-        payParams.put("itv", object1.getString("itv"));
-        payParams.put("pid", object1.getString("pid"));
-        payParams.put("pname", object1.getString("pname"));
-        payParams.put("ptype", object1.getString("ptype"));
-        payParams.put("redirecturl",object1.getString("redirecturl"));
-        payParams.put("isPromotion",object1.getString("isPromotion"));
-        payParams.put("price",object1.getString("price"));
+        JSONObject jsonObject = JSONObject.parseObject(param);
+        payParams.put("contentid", jsonObject.getString("contentid"));
+        payParams.put("amount", jsonObject.getString("amount"));
+        payParams.put("httpUserAgent", jsonObject.getString("httpUserAgent"));
+        payParams.put("itv", jsonObject.getString("itv"));
+        payParams.put("pid", jsonObject.getString("pid"));
+        payParams.put("pname", jsonObject.getString("pname"));
+        payParams.put("ptype", jsonObject.getString("ptype"));
+        payParams.put("redirecturl",jsonObject.getString("redirecturl"));
+        payParams.put("isPromotion",jsonObject.getString("isPromotion"));
+        payParams.put("price",jsonObject.getString("price"));
         Log.e("test", "开始支付了" + "2");
         HashMap<String, Object> tempMap = new HashMap();
         tempMap.put("payStr",Digest.encryptAES(JSON.toJSONString(payParams)));

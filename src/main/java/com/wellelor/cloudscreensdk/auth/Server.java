@@ -320,7 +320,6 @@ public class Server {
                     else {
                         boolean success = code == 200;
                         String msg = json.getString("msg");
-                        Object tmp = json.get("data");
                         callback.onResult(success, msg == null ? "" : msg, json.getString("data"));
                     }
                 } catch (Exception ex) {
@@ -390,7 +389,6 @@ public class Server {
                             else {
                                 boolean success = code == 200;
                                 String msg = json.getString("msg");
-                                Object tmp = json.get("data");
                                 callback.onResult(success, msg == null ? "" : msg, json.getString("data"));
                             }
                         } catch (Exception ex) {
@@ -462,7 +460,6 @@ public class Server {
                     else {
                         boolean success = code == 200;
                         String msg = json.getString("msg");
-                        Object tmp = json.get("data");
                         callback.onResult(success, msg == null ? "" : msg, json.getString("data"));
                     }
                 } catch (Exception ex) {

@@ -1,5 +1,5 @@
 package com.wellelor.cloudscreensdk.model;
 
 public interface ResultCallback {
-    void onResult(Boolean success, String req, String data);
+    void onResult(Boolean success, String msg, String data);
 }

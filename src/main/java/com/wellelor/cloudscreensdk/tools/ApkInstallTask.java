@@ -105,13 +105,13 @@ public class ApkInstallTask extends AsyncTask<Void, Integer, Void> {
 	protected Void doInBackground(Void... params) {
 		
 		try {
-			URL d = new URL(url);
-			URLConnection connection = d.openConnection();
+			URL downloadUrl = new URL(url);
+			URLConnection connection = downloadUrl.openConnection();
 			connection.connect();
 
-			int lenghtOfFile = connection.getContentLength();
+			int lengthOfFile = connection.getContentLength();
 			// download the file
-			InputStream input = new BufferedInputStream(d.openStream());
+			InputStream input = new BufferedInputStream(downloadUrl.openStream());
 			OutputStream output = new FileOutputStream(filepath);
 
 			byte data[] = new byte[1024];
@@ -121,8 +121,8 @@ public class ApkInstallTask extends AsyncTask<Void, Integer, Void> {
 			while ((count = input.read(data)) != -1) {
 				total += count;
 				// publishing the progress, when the length is known....
-				if (lenghtOfFile > 0)
-					publishProgress((int) (total * 100 / lenghtOfFile));
+				if (lengthOfFile > 0)
+					publishProgress((int) (total * 100 / lengthOfFile));
 				// writing data to file
 				output.write(data, 0, count);
 			}
@@ -207,7 +207,7 @@ public class ApkInstallTask extends AsyncTask<Void, Integer, Void> {
 		params.put("type",type);
 		Server.httpGet("recordappdown", params, new ResultCallback() {
 			@Override
-			public void onResult(final Boolean success, String req, final String data) {
+			public void onResult(final Boolean success, String msg, final String data) {
 
 			}
 		});

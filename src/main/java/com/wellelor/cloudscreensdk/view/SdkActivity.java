@@ -24,14 +24,14 @@ public class SdkActivity extends DCGZBaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						exitApp2();
+						exitThroughAppManager();
 					}
 				}).show();
 	}
 
 	private void exitApp() {
 		if (Build.MANUFACTURER.toLowerCase().contains("bestv")) {
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				Intent i = new Intent(Intent.ACTION_MAIN);
 				i.addCategory(Intent.CATEGORY_HOME);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -53,7 +53,7 @@ public class SdkActivity extends DCGZBaseActivity {
 		}
 	}
 
-	private void exitApp2() {
+	private void exitThroughAppManager() {
 		AppManager.getAppManager().AppExit(this);
 	}
 }

@@ -41,13 +41,13 @@ public class UpdateActivity extends DCGZBaseActivity {
 		callback = getIntent().getStringExtra("callback");
 		isMust = getIntent().getStringExtra("isMust");
 		update = (Update) getIntent().getSerializableExtra("data");
-		textDetail = ((TextView) findViewById(R.id.app_version_des));
-		appTime = (TextView) findViewById(R.id.app_time);
-		appVersion = (TextView) findViewById(R.id.app_version);
-		appIcon = (ImageView) findViewById(R.id.app_icon);
-		nowUpdate = (Button) findViewById(R.id.btn_agree_high_opion);
-		delayUpdate = (Button) findViewById(R.id.btn_cancle_high_opion);
-		updateLy = (LinearLayout) findViewById(R.id.update_ly);
+		textDetail = findViewById(R.id.app_version_des);
+		appTime = findViewById(R.id.app_time);
+		appVersion = findViewById(R.id.app_version);
+		appIcon = findViewById(R.id.app_icon);
+		nowUpdate = findViewById(R.id.btn_agree_high_opion);
+		delayUpdate = findViewById(R.id.btn_cancle_high_opion);
+		updateLy = findViewById(R.id.update_ly);
 
 		if (isMust != null) { //根据是否强制升级,设置按钮初始文字
 			if (isMust.equals("1")) {
@@ -62,7 +62,7 @@ public class UpdateActivity extends DCGZBaseActivity {
 						.setPositiveButton("确定", new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								exitApp2();
+								exitThroughAppManager();
 							}
 						}).show();
 			} else {
@@ -82,9 +82,9 @@ public class UpdateActivity extends DCGZBaseActivity {
 		delayUpdate.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (isMust != null && isMust.equals("1")) {// 强制更新
-					exitApp2();
+					exitThroughAppManager();
 				} else {
 					setResult(RESULT_OK);
 					finish();
@@ -94,7 +94,7 @@ public class UpdateActivity extends DCGZBaseActivity {
 		});
 		nowUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (update != null)
 					new ApkInstallTask(UpdateActivity.this, update.file, false).execute();
 			}
@@ -109,7 +109,7 @@ public class UpdateActivity extends DCGZBaseActivity {
 		} else {
 			if (isMust != null && isMust.equals("-1")) {
 				updateLy.setVisibility(View.GONE);
-				exitApp2();
+				exitThroughAppManager();
 			} else {
 				setResult(RESULT_CANCELED);
 				finish();
@@ -131,14 +131,14 @@ public class UpdateActivity extends DCGZBaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (isMust != null && isMust.equals("1")) {
-			exitApp2();
+			exitThroughAppManager();
 		}
 	}
 
 	@SuppressWarnings("deprecation")
 	private void exitApp() {
 		if (Build.MANUFACTURER.toLowerCase().contains("bestv")) {
-			if (Build.VERSION.SDK_INT > 7) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 				Intent i = new Intent(Intent.ACTION_MAIN);
 				i.addCategory(Intent.CATEGORY_HOME);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -160,7 +160,7 @@ public class UpdateActivity extends DCGZBaseActivity {
 		}
 	}
 
-	private void exitApp2() {
+	private void exitThroughAppManager() {
 		AppManager.getAppManager().AppExit(this);
 	}
 }

@@ -64,8 +64,8 @@ public class WebActivity extends DCGZBaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         Intent intent = getIntent();
         findViewById(R.id.btn_back).setOnClickListener(onBackClick);
-        webView = (WebView) findViewById(R.id.webview);
-        textTitle = (TextView) findViewById(R.id.text_title);
+        webView = findViewById(R.id.webview);
+        textTitle = findViewById(R.id.text_title);
         progressView = findViewById(R.id.progress_loading);
         cover = findViewById(R.id.cover);
         setupWebView();
@@ -104,33 +104,33 @@ public class WebActivity extends DCGZBaseActivity {
     }
 
     public static interface CallBack {
-        public void onResult(Boolean isPaySuccess, String dmcaOrderNo, String other);
+        public void onResult(Boolean isPaySuccess, String message, String other);
     }
 
     public static CallBack callBack;
 
     // 查询支付结果
-    public void getPayResult(String status, ResultCallback callback) {
+    public void getPayResult(String param, ResultCallback callback) {
         // orderNo
-        JSONObject jsonObject = JSONObject.parseObject(status);
-        String paramsJson = jsonObject.getString("orderNo");
+        JSONObject jsonObject = JSONObject.parseObject(param);
+        String payOrderNo = jsonObject.getString("orderNo");
 
         // 传过来的应该是个json字符串，需要拿出来orderNo
 
         Map treeMap = new TreeMap();
-        treeMap.put("orderNo",paramsJson);
+        treeMap.put("orderNo",payOrderNo);
 
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("orderNoStr", Digest.encryptAES(JSON.toJSONString(treeMap)));
 
-        Log.e("test","getPayResult:"+status);
+        Log.e("test","getPayResult:"+param);
         Server.httpPost("sdk/payStatus", hashMap , new ResultCallback() {
             @Override
-            public void onResult(Boolean isSuccess, String dataStr, String extra) {
+            public void onResult(Boolean isSuccess, String msg, String extra) {
                 if (isSuccess) {
-                    callback.onResult(isSuccess, dataStr, extra);
+                    callback.onResult(isSuccess, msg, extra);
                 } else {
-                    callback.onResult(isSuccess, dataStr, extra);
+                    callback.onResult(isSuccess, msg, extra);
                 }
             }
         });
@@ -143,8 +143,8 @@ public class WebActivity extends DCGZBaseActivity {
 
     public ResultCallback resultCallback = new ResultCallback() {
         @Override
-        public void onResult(Boolean isSuccess, String dataStr, String extra) {
-            Log.e("test", "getPayResult:" + isSuccess + "--" + dataStr + "--" + extra);
+        public void onResult(Boolean isSuccess, String msg, String extra) {
+            Log.e("test", "getPayResult:" + isSuccess + "--" + msg + "--" + extra);
             if (isSuccess) {
                 // 查询成功了，判断是什么状态，未支付的话，3秒后再查
 
@@ -171,14 +171,14 @@ public class WebActivity extends DCGZBaseActivity {
                         break;
                     case 1:
                         if (callBack != null) {
-                            callBack.onResult(isSuccess, dataStr, extra);
+                            callBack.onResult(isSuccess, msg, extra);
                         }
                         finish();
                         break;
 
                     case 2:
                         if (callBack != null) {
-                            callBack.onResult(isSuccess, dataStr, extra);
+                            callBack.onResult(isSuccess, msg, extra);
                         }
                         finish();
                         break;
@@ -188,7 +188,7 @@ public class WebActivity extends DCGZBaseActivity {
                 }
             } else {
                 if (callBack != null) {
-                    callBack.onResult(isSuccess, dataStr, extra);
+                    callBack.onResult(isSuccess, msg, extra);
                 }
                 finish();
             }
@@ -236,7 +236,7 @@ public class WebActivity extends DCGZBaseActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);// 滑动无连影
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webView.getSettings().setBlockNetworkImage(false);
         webView.clearCache(true);
