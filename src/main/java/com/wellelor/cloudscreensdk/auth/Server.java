@@ -259,6 +259,24 @@ public class Server {
 
     /* -- HTTP Post -- */
 
+    // Puts each value in requestParams, a File as a multipart part, so RequestParams sets the type
+    // and its boundary. A missing file is told to the callback and gives false.
+    private static boolean putParams(RequestParams requestParams, Map<String, Object> params, ResultCallback callback) {
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            if (entry.getValue() instanceof File) {
+                try {
+                    requestParams.put(entry.getKey(), (File) entry.getValue());
+                } catch (FileNotFoundException e) {
+                    callback.onResult(false, "文件不存在:" + e.getMessage(), null);
+                    return false;
+                }
+            } else {
+                requestParams.put(entry.getKey(), entry.getValue());
+            }
+        }
+        return true;
+    }
+
     public static void httpPost(String method, final Map<String, Object> params, final ResultCallback callback) {
         httpPost(method, params, callback, 5);
     }
@@ -275,20 +293,8 @@ public class Server {
         }
         String url = method.startsWith("http://") ? method : getAPIAddress(method);
         RequestParams requestParams = new RequestParams();
-        if (params != null) {
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (entry.getValue() instanceof File) {
-                    // A file goes as a multipart part; RequestParams sets the type and its boundary.
-                    try {
-                        requestParams.put(entry.getKey(), (File) entry.getValue());
-                    } catch (FileNotFoundException e) {
-                        callback.onResult(false, "文件不存在:" + e.getMessage(), null);
-                        return;
-                    }
-                } else {
-                    requestParams.put(entry.getKey(), entry.getValue());
-                }
-            }
+        if (params != null && !putParams(requestParams, params, callback)) {
+            return;
         }
 
         Header[] header = null;
@@ -418,20 +424,8 @@ public class Server {
         }
         String url = method.startsWith("http://") ? method : getAPIAddress(method);
         RequestParams requestParams = new RequestParams();
-        if (params != null) {
-            for (Map.Entry<String, Object> entry : params.entrySet()) {
-                if (entry.getValue() instanceof File) {
-                    // A file goes as a multipart part; RequestParams sets the type and its boundary.
-                    try {
-                        requestParams.put(entry.getKey(), (File) entry.getValue());
-                    } catch (FileNotFoundException e) {
-                        callback.onResult(false, "文件不存在:" + e.getMessage(), null);
-                        return;
-                    }
-                } else {
-                    requestParams.put(entry.getKey(), entry.getValue());
-                }
-            }
+        if (params != null && !putParams(requestParams, params, callback)) {
+            return;
         }
 
         Log.e("test", "支付post发起");
