@@ -56,6 +56,9 @@ public class CloudScreenExample {
         System.out.println("WebActivity opened for order " + page.getStringExtra("orderNo") + " with "
                 + shadowOf((android.webkit.WebView) web.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data);
         call("its poll's pay status", cb -> sdk.getPayResult("{\"orderNo\":\"" + page.getStringExtra("orderNo") + "\"}", cb));
+        sdk.wechat_pay("{\"contentid\":\"mv-1999\",\"amount\":\"3\",\"pname\":\"Weekend bundle\",\"price\":\"9.99\"}", (success, msg, data) -> { });
+        Wait.until(() -> shadowOf(host).peekNextStartedActivity() != null);
+        System.out.println("wechat_pay page: " + shadowOf(host).getNextStartedActivity().getStringExtra("data"));
 
         Update update = new Update();
         update.version = "2.1.0";
